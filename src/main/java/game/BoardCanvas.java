@@ -32,7 +32,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     private Font font;
     private Player player;
     private int currentSound = 0;
-	private MenuCommand[] commands;
+	private GameCommand[] commands;
         
     // модель игры
     // ячейки по строкам: 0 - пусто, отрицательное значение - выделено
@@ -198,15 +198,15 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
         cells = new int[rows * cols];
         backup = new int[rows * cols];
-        commands = new MenuCommand[8];
+        commands = new GameCommand[8];
         // Each command is stored at the index equal to its id, which commandAction switches on.
-        commands[5] = new MenuCommand("Назад", MenuCommand.BACK, 1, 5);
-        commands[4] = new MenuCommand("Заново", MenuCommand.ITEM, 2, 4);
-        commands[2] = new MenuCommand("Опции", MenuCommand.ITEM, 3, 2);
-        commands[6] = new MenuCommand("Сбросить очки", MenuCommand.ITEM, 4, 6);
-        commands[0] = new MenuCommand("Об игре", MenuCommand.HELP, 5, 0);
-        commands[7] = new MenuCommand("Помощь", MenuCommand.HELP, 6, 7);
-        commands[1] = new MenuCommand("Выход", MenuCommand.EXIT, 7, 1);
+        commands[5] = new GameCommand("Назад", GameCommand.BACK, 1, 5);
+        commands[4] = new GameCommand("Заново", GameCommand.ITEM, 2, 4);
+        commands[2] = new GameCommand("Опции", GameCommand.ITEM, 3, 2);
+        commands[6] = new GameCommand("Сбросить очки", GameCommand.ITEM, 4, 6);
+        commands[0] = new GameCommand("Об игре", GameCommand.HELP, 5, 0);
+        commands[7] = new GameCommand("Помощь", GameCommand.HELP, 6, 7);
+        commands[1] = new GameCommand("Выход", GameCommand.EXIT, 7, 1);
         setCommandListener(this);
         addCommand(commands[4]);
         addCommand(commands[5]);
@@ -865,7 +865,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
 	
-        int id = ((MenuCommand) command).id;
+        int id = ((GameCommand) command).commandId;
         switch (id) {
         case 7: 
             HelpScreen.showHelp(Display.getDisplay(this.midlet));
