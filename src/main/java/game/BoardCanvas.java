@@ -48,7 +48,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     private int[] bestScores;
     
     // счёт
-    private int score, savedScore, savedCursorX, savedCursorY, savedMode,
+    private int score, savedScore = -1, savedCursorX, savedCursorY, savedMode,
             savedColorCount;
 
     private boolean cursorVisible = true;
