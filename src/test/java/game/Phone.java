@@ -91,10 +91,14 @@ final class Phone {
                 get(canvas, "boardY") + row * canvas.cellHeight + 1);
     }
 
-    static void tap(BoardCanvas canvas, int col, int row) throws Exception {
-        press(canvas, col, row);
+    static void release(BoardCanvas canvas, int col, int row) throws Exception {
         canvas.pointerReleased(get(canvas, "boardX") + col * canvas.cellWidth + 1,
                 get(canvas, "boardY") + row * canvas.cellHeight + 1);
+    }
+
+    static void tap(BoardCanvas canvas, int col, int row) throws Exception {
+        press(canvas, col, row);
+        release(canvas, col, row);
     }
 
     /**

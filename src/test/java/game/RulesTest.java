@@ -8,6 +8,7 @@ import static game.Phone.field;
 import static game.Phone.get;
 import static game.Phone.key;
 import static game.Phone.press;
+import static game.Phone.release;
 import static game.Phone.restart;
 import static game.Phone.tap;
 import static org.junit.Assert.assertArrayEquals;
@@ -87,7 +88,7 @@ public class RulesTest {
         BoardCanvas canvas = deal(0, 5, true, "1123", "1343");
         press(canvas, 0, 0);
         assertEquals("--23 -343", board(canvas));
-        canvas.pointerReleased(get(canvas, "boardX") + 1, get(canvas, "boardY") + 1);
+        release(canvas, 0, 0);
         assertEquals("0230 3430", board(canvas));
         command(canvas, 5);
         assertEquals("1123 1343", board(canvas));
