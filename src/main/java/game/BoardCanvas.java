@@ -724,6 +724,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                 if (cells[cursorRow * cols + cursorCol] < 0) {
                     explodeSelection();
                 } else {
+                    phase = 0;
                     unmarkSelection();
                 }
                 repaint();
@@ -763,6 +764,8 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         savedCursorX = cursorCol;
         savedCursorY = cursorRow;
         savedScore = score;
+        savedMode = mode;
+        savedColorCount = colorCount;
 
         reshuffle();
 
@@ -891,9 +894,9 @@ public final class BoardCanvas extends Canvas implements CommandListener {
             colorCount = savedColorCount;
             phase = 0;
             // Without one-click, the group under the cursor is selected again so that the next
-            // FIRE repeats the removal.
-            if (!menu.oneClick) {
-                selectAtCursor();
+            // FIRE repeats the removal. A single cell there is unmarked again.
+            if (!menu.oneClick && !selectAtCursor()) {
+                unmarkSelection();
             }
             // The restored board may have no moves left.
             finishRound();
@@ -912,7 +915,10 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 	    saveRecords();
             break;
         case 4:
-            saveAndReshuffle();
+            if (stage == 1)
+                resetAndPlay();
+            else
+                saveAndReshuffle();
             break;
         case 2:
             Display.getDisplay(this.midlet).setCurrent(menu);

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private int[] savedBoard;
     private Random random;
     private int[] scores;
-    private int score, previousScore;
+    private int score, previousScore = -1;
     private int savedX, savedY, savedMode, savedColours;
     private int colours, mode;
     private int offsetX, offsetY;
@@ -638,15 +638,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
             case 7:
                 HelpScreen.showHelp(Display.getDisplay(midlet));
                 return;
-            // Restart saves the old board so Undo can bring it back. mode and colours are not
-            // saved here.
+            // Restart saves the old board, mode and colours so Undo can bring them back. On the
+            // intro screen there is no game to save.
             case 4:
                 for (int x = this.columns * this.rows - 1; x >= 0; --x) {
                     savedBoard[x] = Math.abs((board[x]));
                 }
                 savedX = cursorX;
                 savedY = cursorY;
-                previousScore = score;
+                savedMode = mode;
+                savedColours = colours;
+                previousScore = (screenState == STATE_GAMEOVER) ? -1 : score;
                 newGame();
                 break;
             case 5:
@@ -667,9 +669,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 mode = savedMode;
                 colours = savedColours;
                 state = STATE_GAME;
-                // In two-click mode, the group under the restored cursor is selected again.
-                if (!options.singleClick) {
-                    selectGroup();
+                // In two-click mode, the group under the restored cursor is selected again. A single
+                // piece there is unmarked again.
+                if (!options.singleClick && !selectGroup()) {
+                    restoreBoard();
                 }
                 checkGameOver();
                 repaint();

@@ -98,10 +98,10 @@ public final class OptionsForm extends Form implements CommandListener {
     useShapes = shapeGroup.isSelected(0);
     colorCount = colorGroup.getSelectedIndex();
     try {
-      // Sizes are at least 1. Text that does not parse keeps the earlier value, but a width
-      // already parsed stays even if the height fails.
-      width = Math.max(1, Integer.parseInt(widthField.getString()));
-      height = Math.max(1, Integer.parseInt(heightField.getString()));
+      // Sizes are 1 to 255, what one byte of the record holds. Text that does not parse keeps the
+      // earlier value, but a width already parsed stays even if the height fails.
+      width = Math.min(255, Math.max(1, Integer.parseInt(widthField.getString())));
+      height = Math.min(255, Math.max(1, Integer.parseInt(heightField.getString())));
     } catch (Exception e) {
     }
     saveSettings();
@@ -130,8 +130,8 @@ public final class OptionsForm extends Form implements CommandListener {
           clap = sound = true;
         }
         if (data.length >= 8) {
-          width = data[6];
-          height = data[7];
+          width = data[6] & 0xFF;
+          height = data[7] & 0xFF;
         } else {
           // With no stored size, the board fills the canvas: a 176-pixel width with 16-pixel cells
           // gives 11 columns.

@@ -150,6 +150,21 @@ public class JobsTest {
         command(canvas, 5);
         assertEquals("0330 2450", board(canvas));
         assertEquals(6, get(canvas, "score"));
+        // before any removal: undo brings back the colours, and the lone 4 under the cursor is
+        // not left selected
+        canvas = deal(0, 5, false, "113", "245");
+        command(canvas, 4);
+        command(canvas, 5);
+        key(canvas, Canvas.UP);
+        key(canvas, Canvas.FIRE);
+        key(canvas, Canvas.FIRE);
+        assertEquals("003 245", board(canvas));
+        assertEquals(1, get(canvas, "phase"));
+        // on the splash screen there is nothing to undo
+        canvas = restart();
+        command(canvas, 4);
+        command(canvas, 5);
+        assertEquals(0, get(canvas, "phase"));
     }
 
     @Test
