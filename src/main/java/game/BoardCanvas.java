@@ -31,7 +31,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     private RecordStore recordStore;
     private Font font;
     private Player player;
-    private int currentSound = 0;
+    private int currentSound = WAV_SILENCE;
 	private GameCommand[] commands;
         
     // модель игры
@@ -86,12 +86,11 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     private static final int[] COLORS = {0x00000000, 0x000000FF, 0x0000FF00,
                                          0x00FF00FF, 0x00FF0000, 0x00FFFF00};
 
-    private int nextRandom(int j) {
-        int n;
+    private int nextRandom(int bound) {
         // nextInt() may be negative and so may its remainder, for example -7 % 5 = -2, which is
-        // shifted to 3. The result is always in 0..j-1, and j must be positive.
-        n = random.nextInt() % j;
-        if (n < 0) n += j;
+        // shifted to 3. The result is always in 0..bound-1, and bound must be positive.
+        int n = random.nextInt() % bound;
+        if (n < 0) n += bound;
         return n;
     }
 
@@ -232,7 +231,6 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
     private boolean hasNoMoves() {
         int cell, ry, rx, my, i, j;
-        boolean result = true;
         // Each cell except those in the last row and column is compared with its right and lower
         // neighbours. The last row and last column are then checked separately. Empty cells never
         // form a move.
@@ -243,8 +241,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                 if (0 != (cell = cells[i])) {
                     if (cell == cells[i + cols]
                         || cell == cells[i + 1]) {
-                        result = false;
-                        return result;
+                        return false;
                     }
                 }
             }
@@ -254,8 +251,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
             j = rx + i;
             if (0 != (cell = cells[j])) {
                 if (cell == cells[j + 1]) {
-                    result = false;
-                    return result;
+                    return false;
                 }
             }
         }
@@ -263,13 +259,12 @@ public final class BoardCanvas extends Canvas implements CommandListener {
             j = cols + ry * cols;
             if (0 != (cell = cells[j - 1])) {
                 if (cell == cells[j + cols - 1]) {
-                    result = false;
-                    return result;
+                    return false;
                 }
             }
         }
 
-        return result;
+        return true;
     }
 
     private void drawCellBorders(Graphics gv, int x, int y) {
@@ -339,26 +334,26 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         // fill
         for (j = y; j < v; ++j) { // y ряд
             for (int k = i; k < x; ++k) { // x
-                int tempcolor = cells[j * cols + k];
+                int cell = cells[j * cols + k];
 
                 // During the explosion pause, selected cells are drawn as empty tiles.
-                if ((stage == 2) && (tempcolor < 0)) 
+                if ((stage == 2) && (cell < 0)) 
                     gv.drawImage(emptyTile, 
                              boardX + k * cellWidth, 
                              boardY + j * cellHeight, 
                              Graphics.TOP | Graphics.LEFT);
                 else {
                         if (menu.useShapes) {
-                             gv.drawImage(tiles[Math.abs(tempcolor)], 
+                             gv.drawImage(tiles[Math.abs(cell)], 
                              boardX + k * cellWidth, 
                              boardY + j * cellHeight, 
                              Graphics.TOP | Graphics.LEFT);
                         } else {
                         int color;
-                        if (tempcolor < 0) {
+                        if (cell < 0) {
                                 color = 0x00A0A0A0;
                         } else {
-                            color = COLORS[Math.abs(tempcolor)];
+                            color = COLORS[Math.abs(cell)];
                         }
                         gv.setColor(color);
                         gv.fillRect(boardX + k * cellWidth
@@ -410,32 +405,31 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         // сообщение
 
         if (phase == 1) { // READ_HINT
-            final int min = 0;
             int max = 0;
-            int cursorY;
+            int lineY;
             i = messages.length;
 
-            for (j = i - 1; j >= min; --j) {
+            for (j = i - 1; j >= 0; --j) {
                 max = Math.max(max, font.stringWidth(messages[j]));
             }
             max += 10;
             j = (font.getHeight() + 5) * messages.length - 5;
 
-            int llbrdX = (getWidth() - max) / 2;
+            int boxX = (getWidth() - max) / 2;
             // The message box is centred vertically over the area from the top of the screen to
             // the bottom of the board.
-            int ulbrdY = ((this.boardY + (this.rows * this.cellHeight)) - j) / 2;
+            int boxY = ((this.boardY + (this.rows * this.cellHeight)) - j) / 2;
 
             gv.setColor(0x00FFFFFF);
-            gv.drawRect(llbrdX, ulbrdY, max, j);
+            gv.drawRect(boxX, boxY, max, j);
             gv.setColor(0x00FFFF80);
-            gv.fillRect(llbrdX + 1, ulbrdY + 1, max - 1, j - 1);
+            gv.fillRect(boxX + 1, boxY + 1, max - 1, j - 1);
 
             gv.setColor(0x000000FF); // RGB blue
-            for (cursorY = ulbrdY + 5, j = 0; j < i; ++j, cursorY += font.getHeight()) {
+            for (lineY = boxY + 5, j = 0; j < i; ++j, lineY += font.getHeight()) {
                 String msg = messages[j];
-                gv.drawString(msg, llbrdX + max / 2
-                              , cursorY, Graphics.HCENTER | Graphics.TOP);
+                gv.drawString(msg, boxX + max / 2
+                              , lineY, Graphics.HCENTER | Graphics.TOP);
             }
         } else if ((phase == 0) && cursorVisible) { // PLAY_HINT
             gv.setColor(0x00FFFFFF);
@@ -475,11 +469,11 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     }
 
     private void unmarkSelection() {
-        int i, cat;
+        int i, cell;
 
         for (i = cols * rows - 1; i >= 0; --i) {
-            if ((cat = cells[i]) < 0) {
-                cells[i] = -cat;
+            if ((cell = cells[i]) < 0) {
+                cells[i] = -cell;
             }
         }
     }
@@ -515,12 +509,12 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     }
 
     private void collapseColumns() {
-        int iStack, jStack, i;
+        int target, col, i;
 
         // The board is snapshotted as absolute values before any change, so undo restores it
         // without selection marks.
-        for (iStack = rows * cols - 1; iStack >= 0; --iStack) {
-            backup[iStack] = Math.abs(cells[iStack]);
+        for (i = rows * cols - 1; i >= 0; --i) {
+            backup[i] = Math.abs(cells[i]);
         }
 
         savedCursorX = cursorCol;
@@ -532,45 +526,45 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         // selectedCount already holds n*(n-1) from selectAtCursor.
         score += selectedCount;
 
-        for (jStack = 0; jStack < cols; ++jStack) {
-            iStack = rows - 1;
-            for (i = iStack; i >= 0; --i) {
-                int ij = cells[i * cols + jStack];
+        for (col = 0; col < cols; ++col) {
+            target = rows - 1;
+            for (i = target; i >= 0; --i) {
+                int cell = cells[i * cols + col];
 
                 // Cells above an empty cell in a column are always empty, because blocks fall to
                 // the bottom, so the scan can stop at the first zero.
-                if (ij == 0) {
+                if (cell == 0) {
                     break;
                 }
-                if (ij > 0) {
-                    cells[iStack * cols + jStack] = ij;
-                    --iStack;
+                if (cell > 0) {
+                    cells[target * cols + col] = cell;
+                    --target;
                 }
             }
-            for (i = iStack; i >= 0; --i) {
+            for (i = target; i >= 0; --i) {
                 // Mode MODE_NEW_BLOCKS refills the emptied top of each column with random blocks.
                 // Otherwise it stays empty.
-                cells[i * cols + jStack] = (mode == MODE_NEW_BLOCKS) ? 
+                cells[i * cols + col] = (mode == MODE_NEW_BLOCKS) ? 
                                            nextRandom(colorCount) + 1 : 0;
             }
         }
 
-        for (jStack = iStack = 0; jStack < cols; ++jStack) {
+        for (col = target = 0; col < cols; ++col) {
             // A column is empty exactly when its bottom cell is 0, so non-empty columns are
             // shifted left in order.
-            if (cells[(rows - 1) * cols + jStack] != 0) {
+            if (cells[(rows - 1) * cols + col] != 0) {
                 for (i = 0; i < rows; ++i) {
-                    cells[i * cols + iStack] = cells[i * cols + jStack];
+                    cells[i * cols + target] = cells[i * cols + col];
                 }
-                ++iStack;
+                ++target;
             }
 
         }
-        for (jStack = iStack; jStack < cols; ++jStack) {
-            for (iStack = 0; iStack < rows; ++iStack) {
+        for (col = target; col < cols; ++col) {
+            for (i = 0; i < rows; ++i) {
                 // Mode MODE_NEW_COLUMN fills the vacated right-hand columns with random blocks.
                 // Otherwise they stay empty.
-                cells[iStack * cols + jStack] = (mode == MODE_NEW_COLUMN) ? 
+                cells[i * cols + col] = (mode == MODE_NEW_COLUMN) ? 
                                                 nextRandom(colorCount) + 1 : 0;
             }
         }
@@ -743,7 +737,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         serviceRepaints();
 
         try {
-            Thread.currentThread().sleep(100);
+            Thread.sleep(100);
         } catch (InterruptedException ie) {
     }
         }
@@ -796,7 +790,6 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         }
 
         int action = getGameAction(keyCode);
-        int spaceIndex = 0;
 
         // In the selected phase, FIRE confirms the removal, and any other key drops the selection
         // and then acts normally.
@@ -852,16 +845,16 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         // The redraw covers a 4x4 cell area starting one cell above and left of the cursor, which
         // includes both the old and the new cursor position. For example, column 3 with 16-pixel
         // cells starts at x offset 32.
-        spaceIndex = (cursorCol - 1) * cellWidth;
-        if (spaceIndex < 0) {
-            spaceIndex = 0;
+        int redrawX = (cursorCol - 1) * cellWidth;
+        if (redrawX < 0) {
+            redrawX = 0;
         }
-        keyCode = (cursorRow - 1) * cellHeight;
-        if (keyCode < 0) {
-            keyCode = 0;
+        int redrawY = (cursorRow - 1) * cellHeight;
+        if (redrawY < 0) {
+            redrawY = 0;
         }
-        repaint(boardX + spaceIndex
-                , boardY + keyCode
+        repaint(boardX + redrawX
+                , boardY + redrawY
                 , cellWidth * 4, cellHeight * 4);
     }
 
@@ -932,8 +925,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     private static final int MODE_NEW_BLOCKS = 1;
 
     private void loadRecords() {
-        for (int i = 0, j = 9;
-             i < j; ++i) {
+        for (int i = 0; i < 9; ++i) {
             bestScores[i] = 0;
         }
         try {
@@ -949,8 +941,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                 // The record layout is one boolean followed by 9 ints, written in the same order
                 // by saveRecords.
                 stream.readBoolean();
-                for (int i = 0, j = 9;
-                     i < j; ++i) { 	
+                for (int i = 0; i < 9; ++i) {
                     bestScores[i] = stream.readInt();
                
                 }
@@ -960,7 +951,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
         }
         }
- catch (RecordStoreException ioex) {
+ catch (RecordStoreException e) {
             // Without a store, saveRecords writes nothing.
             recordStore = null;
         }
@@ -972,18 +963,17 @@ public final class BoardCanvas extends Canvas implements CommandListener {
             DataOutputStream stream = new DataOutputStream(b);
             try {
                 stream.writeBoolean(true);
-		for (int i = 0, j = 9;
-                     i < j; ++i) {
+		for (int i = 0; i < 9; ++i) {
                     stream.writeInt(bestScores[i]);
                 }
-                byte[] tempData = b.toByteArray();
+                byte[] data = b.toByteArray();
                 try {
                     // Record 1 is overwritten. If it does not exist yet, addRecord creates it, and
                     // the first record added to an RMS store gets id 1.
-                    this.recordStore.setRecord(1, tempData, 0, tempData.length);
+                    this.recordStore.setRecord(1, data, 0, data.length);
                 } catch (InvalidRecordIDException ex) {
                     try {
-                        this.recordStore.addRecord(tempData, 0, tempData.length);
+                        this.recordStore.addRecord(data, 0, data.length);
                     } catch (RecordStoreException ex1) {
                     }
                 } catch (RecordStoreException ex) {
