@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class BoardCanvas extends Canvas implements CommandListener {
     private MIDlet midlet;
 
-    OptionsForm menu;
+    OptionsForm options;
     private RecordStore recordStore;
     private Font font;
     private Player player;
@@ -97,8 +97,8 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     private void reshuffle() {
         // Cell values 1..colorCount index tiles and COLORS, both 6 long, so colorCount must not
         // exceed 5.
-        colorCount = menu.colorCount + 3;
-        mode = menu.addNewMode;
+        colorCount = options.colorCount + 3;
+        mode = options.addNewMode;
         int cnt = rows * cols;
         score = 0;
         phase = 2;
@@ -168,10 +168,10 @@ public final class BoardCanvas extends Canvas implements CommandListener {
             cellHeight = 13;
         }
         System.out.println("postImgLoad");
-        menu = new OptionsForm(Display.getDisplay(this.midlet), this);
+        options = new OptionsForm(Display.getDisplay(this.midlet), this);
 
-        cols = menu.width;
-        rows = menu.height;
+        cols = options.width;
+        rows = options.height;
 
         // This centres the board horizontally, for example (176 - 10*16 - 1)/2 = 7, and clamps it
         // to 0 when the board is wider than the screen.
@@ -343,7 +343,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                              boardY + j * cellHeight, 
                              Graphics.TOP | Graphics.LEFT);
                 else {
-                        if (menu.useShapes) {
+                        if (options.useShapes) {
                              gv.drawImage(tiles[Math.abs(cell)], 
                              boardX + k * cellWidth, 
                              boardY + j * cellHeight, 
@@ -363,7 +363,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                 }
             }
         }
-        if (menu.useShapes) {
+        if (options.useShapes) {
         	gv.setColor(0x00808080);
         	gv.drawRect(boardX,boardY,cols*cellWidth-1,rows*cellHeight-1);
         }
@@ -376,14 +376,14 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                     	gv.setColor(0x00FFFFFF); // RGB white
                         drawCellBorders(gv, k, j);
                     }
-                } else if (!menu.useShapes) {
+                } else if (!options.useShapes) {
                     gv.setColor(0x00000000); // RGB black
                     drawCellBorders(gv, k, j);
                 }
             }
         }
         
-        if (!menu.useShapes) {
+        if (!options.useShapes) {
         gv.setColor(0x00808080); // RGB grey
         gv.drawRect(boardX, boardY, cols * cellWidth, rows * cellHeight);
         }
@@ -593,7 +593,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
     private static final int WAV_LOST = 5;
 
     private void playSound(int nextSound) {
-        if (!menu.sound) {
+        if (!options.sound) {
             return;
         } else if (currentSound != nextSound) {
             currentSound = WAV_SILENCE;
@@ -714,7 +714,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
             cursorCol = col;
             cursorRow = row;
             // In one-click mode the selection made on press is removed on release.
-            if ((phase == 2 /*SELECTED*/) && menu.oneClick) {
+            if ((phase == 2 /*SELECTED*/) && options.oneClick) {
                 if (cells[cursorRow * cols + cursorCol] < 0) {
                     explodeSelection();
                 } else {
@@ -731,7 +731,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         // заставка взрыва блоков замедление
         playSound(WAV_BANG);
         // With clap on, the selection is shown empty for 100 ms before the blocks fall.
-        if (menu.clap) {
+        if (options.clap) {
         stage = 2;
         repaint();
         serviceRepaints();
@@ -820,7 +820,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         case Canvas.FIRE:
             // блок помеченнный серым и для него взрыв
             if (selectAtCursor()) {
-                if (menu.oneClick) {
+                if (options.oneClick) {
                     explodeSelection();
                 }
             } else {
@@ -888,7 +888,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
             phase = 0;
             // Without one-click, the group under the cursor is selected again so that the next
             // FIRE repeats the removal. A single cell there is unmarked again.
-            if (!menu.oneClick && !selectAtCursor()) {
+            if (!options.oneClick && !selectAtCursor()) {
                 unmarkSelection();
             }
             // The restored board may have no moves left.
@@ -914,7 +914,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                 saveAndReshuffle();
             break;
         case 2:
-            Display.getDisplay(this.midlet).setCurrent(menu);
+            Display.getDisplay(this.midlet).setCurrent(options);
             break;
         }
     }

@@ -20,6 +20,6 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        canvas.menu.closeStore();
+        canvas.options.closeStore();
     }
 }

@@ -192,7 +192,7 @@ public class JobsTest {
         canvas = restart();
         assertEquals(5, get(canvas, "cols"));
         assertEquals(4, get(canvas, "rows"));
-        assertEquals(2, canvas.menu.addNewMode);
+        assertEquals(2, canvas.options.addNewMode);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class JobsTest {
         assertEquals(0xFFFFFF, screen[(y + 16) * w + x + 8]);
 
         options(canvas).shapeGroup.setSelectedIndex(1, true);
-        command(canvas.menu, Command.OK);
+        command(canvas.options, Command.OK);
         screen = paint(canvas);
         assertEquals(0x0000FF, screen[(y + 8) * w + x + 8]);
         assertEquals(0xA0A0A0, screen[(y + 24) * w + x + 8]);
@@ -251,7 +251,7 @@ public class JobsTest {
         form.behaviorGroup.setSelectedIndex(2, true);
         command(form, Command.OK);
         BoardCanvas canvas = deal(0, 5, false, "113", "245");
-        assertTrue(canvas.menu.sound);
+        assertTrue(canvas.options.sound);
         tap(canvas, 0, 0);
         tap(canvas, 0, 0);
         tap(canvas, 0, 0);

@@ -79,7 +79,7 @@ final class Phone {
     /** Opens the options form from the board screen. */
     static OptionsForm options(BoardCanvas canvas) throws Exception {
         command(canvas, 2);
-        return shown(canvas.menu);
+        return shown(canvas.options);
     }
 
     static void key(BoardCanvas canvas, int gameAction) {

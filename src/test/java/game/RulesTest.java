@@ -124,7 +124,7 @@ public class RulesTest {
         }
         // six bytes: no size, which then fills the 176 x 220 screen with 16-pixel cells
         store.setRecord(1, new byte[] {0, 1, 1, 0, 0, 0}, 0, 6);
-        OptionsForm options = restart().menu;
+        OptionsForm options = restart().options;
         assertFalse(options.useShapes || options.clap || options.sound);
         assertTrue(options.oneClick);
         assertEquals(1, options.addNewMode);
@@ -132,11 +132,11 @@ public class RulesTest {
         assertEquals(12, options.height);
         // four bytes: clap and sound on
         store.setRecord(1, new byte[] {0, 1, 1, 0}, 0, 4);
-        options = restart().menu;
+        options = restart().options;
         assertTrue(options.clap && options.sound);
         // shorter: all the defaults, five colours
         store.setRecord(1, new byte[] {0, 1}, 0, 2);
-        options = restart().menu;
+        options = restart().options;
         assertTrue(options.useShapes && options.clap && options.sound);
         assertFalse(options.oneClick);
         assertEquals(0, options.addNewMode);
