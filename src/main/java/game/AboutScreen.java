@@ -17,10 +17,8 @@ public final class AboutScreen {
     // Only displays with more than two colours get the picture; a missing or unreadable image
     // leaves a text-only alert.
     if (display.numColors() > 2) {
-      String path = "/intro.png";
       try {
-        Image image = Image.createImage(path);
-        alert.setImage(image);
+        alert.setImage(Image.createImage("/intro.png"));
       } catch (IOException ex) {
       }
     }

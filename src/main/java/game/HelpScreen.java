@@ -12,18 +12,18 @@ public final class HelpScreen {
     	// ничего
 	}
 
-	public final static void showHelp(Display disp)
+	public final static void showHelp(Display display)
 	{
-		Alert m = new Alert("Help");
+		Alert alert = new Alert("Help");
 		// The alert stays on screen until the user dismisses it.
-		m.setTimeout(Alert.FOREVER);    	 
-		m.setString("Цель игры - убирать одинаковые элементы. " +
+		alert.setTimeout(Alert.FOREVER);    	 
+		alert.setString("Цель игры - убирать одинаковые элементы. " +
                     "Убираются группы по 2 и более элемента одинакового цвета. " +
                     "Играем пока можно убирать элементы\n" +
                     "Управление стрелками, нажатие - действие, Правая кнопка - откат\n" +
                     "Успехов!" );
 		// просто показываем сообщение
-		disp.setCurrent(m);
+		display.setCurrent(alert);
 		
   	}
 
