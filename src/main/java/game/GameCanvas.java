@@ -178,23 +178,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private boolean isStuck() {
         for (int y = 0; y < rows - 1; ++y) {
             for (int x = 0; x < columns - 1; ++x) {
-                if (((board[y * columns + x]) != 0)
-                        && ((board[y * columns + x]) == (board[(y + 1) * columns + x])
-                        || (board[y * columns + x]) == (board[y * columns + x + 1]))) {
+                if ((board[y * columns + x] != 0)
+                        && (board[y * columns + x] == board[(y + 1) * columns + x]
+                        || board[y * columns + x] == board[y * columns + x + 1])) {
                     return false;
                 }
             }
         }
         for (int x = 0; x < columns - 1; ++x) {
-            if (((board[(rows - 1) * columns + x]) != 0)
-                    && ((board[(rows - 1) * columns + x]) == (board[(rows - 1) * columns + x + 1]))) {
+            if ((board[(rows - 1) * columns + x] != 0)
+                    && (board[(rows - 1) * columns + x] == board[(rows - 1) * columns + x + 1])) {
                 return false;
             }
         }
         for (int y = 0; y < rows - 1; ++y) {
             // (y + 1) * columns - 1 is the last cell of row y.
-            if (((board[(y + 1) * columns - 1]) != 0)
-                    && ((board[(y + 1) * columns - 1]) == (board[(y + 2) * columns - 1]))) {
+            if ((board[(y + 1) * columns - 1] != 0)
+                    && (board[(y + 1) * columns - 1] == board[(y + 2) * columns - 1])) {
                 return false;
             }
         }
@@ -202,25 +202,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     private void drawEdges(Graphics g, int x, int y) {
-        int ct = x * cellWidth, rt = y * cellHeight;
+        int left = x * cellWidth, top = y * cellHeight;
         if (isBoundary(x, y, x - 1, y)) {
-            g.drawLine(offsetX + ct, offsetY + rt, offsetX + ct, offsetY + rt + cellHeight);
+            g.drawLine(offsetX + left, offsetY + top, offsetX + left, offsetY + top + cellHeight);
         }
         if (isBoundary(x, y, x + 1, y)) {
-            g.drawLine(offsetX + ct + cellWidth, offsetY + rt, offsetX + ct + cellWidth, offsetY + rt + cellHeight);
+            g.drawLine(offsetX + left + cellWidth, offsetY + top, offsetX + left + cellWidth, offsetY + top + cellHeight);
         }
         if (isBoundary(x, y, x, y - 1)) {
-            g.drawLine(offsetX + ct, offsetY + rt, offsetX + ct + cellWidth, offsetY + rt);
+            g.drawLine(offsetX + left, offsetY + top, offsetX + left + cellWidth, offsetY + top);
         }
         if (isBoundary(x, y, x, y + 1)) {
-            g.drawLine(offsetX + ct, offsetY + rt + cellHeight, offsetX + ct + cellWidth, offsetY + rt + cellHeight);
+            g.drawLine(offsetX + left, offsetY + top + cellHeight, offsetX + left + cellWidth, offsetY + top + cellHeight);
         }
     }
 
     public final void paint(Graphics g) {
         int sw, sh;
         int startx, starty, endx, endy;
-        int smboundsx1, smboundsy1, smboundsx2, smboundsy2;
+        int clipLeft, clipTop, clipRight, clipBottom;
         if (screenState == STATE_GAMEOVER) {
             sw = getWidth();
             sh = getHeight();
@@ -239,20 +239,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
         endy = g.getClipHeight();
         g.setColor(0);
         g.fillRect(startx, starty, endx, endy);
-        smboundsx1 = startx - offsetX;
-        smboundsy1 = starty - offsetY;
-        smboundsx2 = endx + smboundsx1;
-        smboundsy2 = endy + smboundsy1;
+        clipLeft = startx - offsetX;
+        clipTop = starty - offsetY;
+        clipRight = endx + clipLeft;
+        clipBottom = endy + clipTop;
         // Turns clip pixels into a cell range clamped to the board. The end uses integer division,
         // so a clip edge that falls partway into a cell still has to reach that cell's row or
         // column for it to be drawn.
-        startx = Math.min(columns, smboundsx1 / cellWidth);
-        starty = Math.min(rows, smboundsy1 / cellHeight);
-        endx = Math.min(columns, smboundsx2 / cellWidth);
-        endy = Math.min(rows, smboundsy2 / cellHeight);
+        startx = Math.min(columns, clipLeft / cellWidth);
+        starty = Math.min(rows, clipTop / cellHeight);
+        endx = Math.min(columns, clipRight / cellWidth);
+        endy = Math.min(rows, clipBottom / cellHeight);
         for (int y = starty; y < endy; ++y) {
             for (int x = startx; x < endx; ++x) {
-                int element = (board[y * columns + x]);
+                int element = board[y * columns + x];
                 // During animation, marked cells are drawn as the empty image to give the bang
                 // effect.
                 if (screenState == STATE_ANIMATE && element < 0) {
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             for (int x = startx; x < endx; ++x) {
                 // Marked cells get white outlines around the group; in the plain-colour theme,
                 // unmarked cells get black outlines between different colours.
-                if ((board[y * columns + x]) < 0) {
+                if (board[y * columns + x] < 0) {
                     if (screenState != STATE_ANIMATE) {
                         g.setColor(0xffffff);
                         drawEdges(g, x, y);
@@ -309,8 +309,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 {
                     endx = messages.length;
                     sw = 0;
-                    for (int ct = endx - 1; ct >= 0; --ct) {
-                        sw = Math.max(sw, font.stringWidth(messages[ct]));
+                    for (int line = endx - 1; line >= 0; --line) {
+                        sw = Math.max(sw, font.stringWidth(messages[line]));
                     }
                     sw += 10;
                     sh = (font.getHeight() + 5) * messages.length - 5;
@@ -324,8 +324,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     g.fillRect(startx + 1, starty + 1, sw - 1, sh - 1);
                     g.setColor(0x0000ff);
                     starty += 5;
-                    for (int ct = 0; ct < endx; ++ct) {
-                        g.drawString(messages[ct], startx + sw / 2, starty, Graphics.HCENTER | Graphics.TOP);
+                    for (int line = 0; line < endx; ++line) {
+                        g.drawString(messages[line], startx + sw / 2, starty, Graphics.HCENTER | Graphics.TOP);
                         starty += font.getHeight();
                     }
                 }
@@ -358,9 +358,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     private void restoreBoard() {
         for (int z = columns * rows - 1; z >= 0; --z) {
-            int tmp = (board[z]);
-            if (tmp < 0) {
-                board[z] = -tmp;
+            int cell = board[z];
+            if (cell < 0) {
+                board[z] = -cell;
             }
         }
     }
@@ -373,18 +373,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private void checkGameOver() {
         if (state != STATE_GAMEOVER) {
             if (isStuck()) {
-                int tbs = mode * 3 + (colours - 3);
+                int slot = mode * 3 + (colours - 3);
                 messages[1] = "Previous score:";
-                messages[2] = scores[tbs] + "";
-                if ((scores[tbs]) < score) {
-                    if ((scores[tbs]) == 0) {
+                messages[2] = scores[slot] + "";
+                if (scores[slot] < score) {
+                    if (scores[slot] == 0) {
                         messages[0] = "Surpass yourself!";
                         messages[1] = "It's a 1st score";
                         messages[2] = "with this settings";
                     } else {
                         messages[0] = "Excellent!";
                     }
-                    scores[tbs] = score;
+                    scores[slot] = score;
                     saveScores();
                     playSound(4);
                 } else {
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private void dropPieces() {
         for (int x = columns * rows - 1; x >= 0; --x) {
-            savedBoard[x] = Math.abs((board[x]));
+            savedBoard[x] = Math.abs(board[x]);
         }
         savedX = cursorX;
         savedY = cursorY;
@@ -419,12 +419,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             ws = rows - 1;
             int ds = ws;
             while (ws >= 0) {
-                int zzz = (board[ws * columns + x]);
-                if (zzz == 0) {
+                int piece = board[ws * columns + x];
+                if (piece == 0) {
                     break;
                 }
-                if (zzz > 0) {
-                    board[ds * columns + x] = zzz;
+                if (piece > 0) {
+                    board[ds * columns + x] = piece;
                     --ds;
                 }
                 --ws;
@@ -436,9 +436,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         ws = 0;
         for (int x = 0; x < columns; ++x) {
-            if ((board[(rows - 1) * columns + x]) != 0) {
+            if (board[(rows - 1) * columns + x] != 0) {
                 for (int y = 0; y < rows; ++y) {
-                    board[y * columns + ws] = (board[y * columns + x]);
+                    board[y * columns + ws] = board[y * columns + x];
                 }
                 ++ws;
             }
@@ -452,8 +452,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void keyRepeated(int keyCode) {
-        int action = 0;
-        action = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         switch (action) {
             case Canvas.LEFT:
             case Canvas.UP:
@@ -511,7 +510,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * same field holds the count first and the score after.
      */
     private boolean selectGroup() {
-        targetColour = (board[cursorY * columns + cursorX]);
+        targetColour = board[cursorY * columns + cursorX];
         groupSize = 0;
         if (targetColour == 0) return false;
         markGroup(cursorX, cursorY);
@@ -621,8 +620,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         // Every command on this canvas is a GameCommand; the commandId picks the action.
-        int cmdnum = ((GameCommand) c).commandId;
-        switch (cmdnum) {
+        int id = ((GameCommand) c).commandId;
+        switch (id) {
             case 2:
                 Display.getDisplay(midlet).setCurrent(options);
                 return;
@@ -642,7 +641,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // intro screen there is no game to save.
             case 4:
                 for (int x = this.columns * this.rows - 1; x >= 0; --x) {
-                    savedBoard[x] = Math.abs((board[x]));
+                    savedBoard[x] = Math.abs(board[x]);
                 }
                 savedX = cursorX;
                 savedY = cursorY;
@@ -660,7 +659,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 playSound(2);
                 for (int x = columns * rows - 1; x >= 0; --x) {
-                    board[x] = Math.abs((savedBoard[x]));
+                    board[x] = Math.abs(savedBoard[x]);
                 }
                 score = previousScore;
                 previousScore = -1;
@@ -695,10 +694,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (buf.length <= 0) {
                     throw new RecordStoreException();
                 }
-                DataInputStream dais = new DataInputStream(new ByteArrayInputStream(buf));
-                dais.readBoolean();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
+                in.readBoolean();
                 for (int x = 0; x < 9; ++x) {
-                    scores[x] = dais.readInt();
+                    scores[x] = in.readInt();
                 }
             } catch (RecordStoreException ex) {
             } catch (IOException ex) {
@@ -710,14 +709,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     private void saveScores() {
         if (scoreStore != null) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream daos = new DataOutputStream(baos);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             try {
-                daos.writeBoolean(true); // leading flag, skipped when loading
+                out.writeBoolean(true); // leading flag, skipped when loading
                 for (int x = 0; x < 9; ++x) {
-                    daos.writeInt(scores[x]);
+                    out.writeInt(scores[x]);
                 }
-                byte[] buf = baos.toByteArray();
+                byte[] buf = bytes.toByteArray();
                 try {
                     scoreStore.setRecord(1, buf, 0, buf.length);
                 } catch (InvalidRecordIDException ex) {
